@@ -242,4 +242,12 @@ public class ContexDBUpdate {
 	public void setBasePath(String basePath) {
 		this.basePath = basePath;
 	}
+
+	public void setDatabaseType(DatabaseType databaseType) {
+		this.databaseType = databaseType;
+	}
+
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
+	}
 }
