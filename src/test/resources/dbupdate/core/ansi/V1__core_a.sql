@@ -1,0 +1,1 @@
+CREATE TABLE core_a (id INT PRIMARY KEY);

@@ -1,0 +1,1 @@
+CREATE TABLE doc_a (id INT PRIMARY KEY);

@@ -1,0 +1,1 @@
+CREATE TABLE doc_b (id INT PRIMARY KEY);

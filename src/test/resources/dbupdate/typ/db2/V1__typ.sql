@@ -1,0 +1,1 @@
+CREATE TABLE typ_db2 (id INT PRIMARY KEY);

@@ -1,0 +1,1 @@
+CREATE TABLE typ_mysql (id INT PRIMARY KEY);

@@ -1,0 +1,1 @@
+CREATE TABLE typ_oracle (id INT PRIMARY KEY);
