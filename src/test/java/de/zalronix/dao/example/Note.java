@@ -36,10 +36,6 @@ public class Note {
 		return body;
 	}
 
-	public void setBody(String body) {
-		this.body = body;
-	}
-
 	@Override
 	public String toString() {
 		return id + " " + title + ": " + body;
