@@ -1,5 +1,6 @@
 package de.zalronix.dao.dbutil;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -42,12 +43,16 @@ public class DBInitBuilder {
     private void loadDbInitProperties() throws IOException {
         try {
             if (dbinitProperties == null) {
-                // If the resource is missing, is is null and Properties.load throws a
-                // NullPointerException, not an IOException, so the cache stays as an empty
-                // Properties.
                 InputStream is = getClass().getClassLoader().getResourceAsStream("de/zalronix/dao/dbutil/" + "dbinit.properties");
+                if (is == null)
+                    throw new FileNotFoundException("de/zalronix/dao/dbutil/dbinit.properties");
                 dbinitProperties = new Properties();
-                dbinitProperties.load(is);
+                try {
+                    dbinitProperties.load(is);
+                }
+                finally {
+                    is.close();
+                }
             }
         }
         catch (IOException ioe) {
@@ -85,9 +90,9 @@ public class DBInitBuilder {
      * are copied as literals. Tokens that are neither are dropped.
      */
     public String getDatabaseURL(String server, String dbport, String database, String additional) {
+        String urlcomposite = this.urlcomposite;
         if (dbport == null) {
-            // This modifies the field itself, so the PORT segment stays removed for later calls on
-            // the same instance.
+            // Only this call's copy loses the PORT segment; the field stays as configured.
             urlcomposite = urlcomposite.replace(":\"|PORT|\"", "");
         }
 

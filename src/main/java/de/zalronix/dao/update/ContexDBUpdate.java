@@ -135,10 +135,9 @@ public class ContexDBUpdate {
 			LOGGER.debug("Setting location to [{}]", location);
 			flyway.setLocations(location);
 			// Only the first three characters of the lower-cased module name go into the history
-			// table name, so module "doc" uses "cxver_doc_version". A name shorter than three
-			// characters throws StringIndexOutOfBoundsException, and two modules with the same
-			// first three characters share one history table.
-			final String table = "cxver_" + module.substring(0, 3) + "_version";
+			// table name, so module "doc" uses "cxver_doc_version", and two modules with the same
+			// first three characters share one history table. A shorter name is taken whole.
+			final String table = "cxver_" + module.substring(0, Math.min(3, module.length())) + "_version";
 			LOGGER.debug("Setting table to [{}]", table);
 			flyway.setTable(table);
 		} else {

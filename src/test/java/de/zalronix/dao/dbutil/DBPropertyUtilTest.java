@@ -52,8 +52,11 @@ public class DBPropertyUtilTest {
 
 	@Test
 	public void composesUrls() throws IOException {
-		assertEquals("jdbc:mysql://dbhost/cxdb", new DBInitBuilder("mysql").getDatabaseURL("dbhost", null, "cxdb"));
-		assertEquals(URL, new DBInitBuilder("mysql").getDatabaseURL("dbhost", " ", "cxdb"));
+		DBInitBuilder mysql = new DBInitBuilder("mysql");
+		assertEquals("jdbc:mysql://dbhost/cxdb", mysql.getDatabaseURL("dbhost", null, "cxdb"));
+		// a call without a port leaves the next call's port in place
+		assertEquals("jdbc:mysql://dbhost:3307/cxdb", mysql.getDatabaseURL("dbhost", "3307", "cxdb"));
+		assertEquals(URL, mysql.getDatabaseURL("dbhost", " ", "cxdb"));
 
 		// a backslash is kept and escapes the next character
 		System.setProperty("de.zalronix.dbinit.urlcomposite", "\"jdbc:x\\\"q\"|SERVER|\"/\"|DATABASE|ADDITIONAL");
