@@ -49,12 +49,12 @@ public class DAOFactory {
     	// through to the no-argument constructor.
     	try {
     		Constructor<T> xtor = daoClazz.getConstructor(EntityManager.class);
-    		return (T) xtor.newInstance(this.entityManager);
+    		return xtor.newInstance(this.entityManager);
     	}
     	catch (Exception e) {
     		try {
     			Constructor<T> defaultConstructor = daoClazz.getConstructor();
-    			T dao = (T) defaultConstructor.newInstance();
+    			T dao = defaultConstructor.newInstance();
     			// The no-argument path depends on setEntityManager to bind the DAO before it is
     			// used.
     			dao.setEntityManager(getEntityManager());
