@@ -46,7 +46,7 @@ public class ContexDBUpdate {
 
 	public static final String INIT_VERSION_PROPERTY = "db.init.version";
 
-	public static String INIT_VERSION = System.getProperty("db.init.version", "2.3");
+	public static String INIT_VERSION = System.getProperty(INIT_VERSION_PROPERTY, "2.3");
 
 	/**
 	 * Connection properties in contex style, used to build a {@code DataSource} if none is given.
