@@ -34,8 +34,7 @@ public class DatabaseTypeResolver {
      */
     public DatabaseType getTypeForAppendix(String dbappendix) {
         // Enum declaration order decides ties, so ANSI is checked first.
-        DatabaseType[] values = DatabaseType.values();
-        for (DatabaseType databaseType : values) {
+        for (DatabaseType databaseType : DatabaseType.values()) {
             if (databaseType.isForAppendix(dbappendix)) {
                 return databaseType;
             }
@@ -101,8 +100,7 @@ public class DatabaseTypeResolver {
      * Throws a NullPointerException for a null url.
      */
     public DatabaseType getType(String url) {
-        DatabaseType[] values = DatabaseType.values();
-        for (DatabaseType databaseType : values) {
+        for (DatabaseType databaseType : DatabaseType.values()) {
             if (databaseType.isForUrl(url)) {
                 LOGGER.debug("Resolved database type to [{}]", databaseType);
                 return databaseType;
