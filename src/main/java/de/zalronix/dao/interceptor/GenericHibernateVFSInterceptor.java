@@ -77,8 +77,7 @@ public class GenericHibernateVFSInterceptor extends EmptyInterceptor {
 						// Deserializes whatever object graph is stored in the file, so the file
 						// must have been written by onSave with compatible class versions.
 						ObjectInputStream objectIn = new ObjectInputStream( in );
-						Object object = objectIn.readObject();
-						state[propertyIndex] = object;
+						state[propertyIndex] = objectIn.readObject();
 					}
 					else {
 						LOGGER.warn("No file found for path [{}] or state of property [{}] is not null.", path, propertyNames[propertyIndex]);
@@ -91,7 +90,7 @@ public class GenericHibernateVFSInterceptor extends EmptyInterceptor {
 		};
 		// Returning true tells Hibernate the state array was changed by the loaded values.
 		return handle(action, entity, id, state, propertyNames, types);
-	};
+	}
 		
 	@Override
 	public boolean onSave(final Object entity, final Serializable id, final Object[] state, final String[] propertyNames, final Type[] types) {
