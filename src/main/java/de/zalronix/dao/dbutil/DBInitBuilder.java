@@ -43,7 +43,7 @@ public class DBInitBuilder {
     private void loadDbInitProperties() throws IOException {
         try {
             if (dbinitProperties == null) {
-                InputStream is = getClass().getClassLoader().getResourceAsStream("de/zalronix/dao/dbutil/" + "dbinit.properties");
+                InputStream is = getClass().getClassLoader().getResourceAsStream("de/zalronix/dao/dbutil/dbinit.properties");
                 if (is == null)
                     throw new FileNotFoundException("de/zalronix/dao/dbutil/dbinit.properties");
                 dbinitProperties = new Properties();
