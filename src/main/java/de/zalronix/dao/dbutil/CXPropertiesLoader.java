@@ -13,8 +13,7 @@ public class CXPropertiesLoader extends PropertiesFactoryBean {
 	 */
 	@Override
 	protected Properties createProperties() throws IOException {
-		Properties mergeProperties = super.mergeProperties();
-		return DBPropertyUtil.addHibernateProperties(mergeProperties);
+		return DBPropertyUtil.addHibernateProperties(mergeProperties());
 	}
 
 }
